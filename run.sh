@@ -35,7 +35,7 @@ case "${1:-}" in
     test)
         install
         start_azurite
-        mvn -B -q test
+        mvn -B -ntp test
         ;;
     start)
         install
