@@ -16,9 +16,8 @@ import com.rallatro.backend.RecipeBackend;
 import com.rallatro.host.AppHost;
 
 import org.json.JSONArray;
-import org.junit.AfterClass;
+import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -35,23 +34,19 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppCase {
 
-    protected static RecipeBackend backend;
-
-    @BeforeClass
-    public static void startBackend() throws Exception {
-        backend = RecipeBackend.start();
-    }
-
-    @AfterClass
-    public static void stopBackend() {
-        backend.stop();
-    }
+    protected RecipeBackend backend;
 
     @Before
-    public void createQueue() throws Exception {
+    public void start() throws Exception {
+        backend = RecipeBackend.start();
         MainActivity.AD_CURRENTLY_SHOWN = false;
         Config.SHOW_AD = false;
         AppHost.analyticsQueue();
+    }
+
+    @After
+    public void stopBackend() {
+        backend.stop();
     }
 
     protected static Context context() {
