@@ -12,6 +12,7 @@ import android.app.SearchManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.Settings;
 
 import com.microsoft.azure.storage.CloudStorageAccount;
 import com.microsoft.azure.storage.queue.CloudQueue;
@@ -42,6 +43,8 @@ public class AppHost {
     /** Starts the launcher activity, or MainActivity searching for query when one is given. */
     public static ActivityController<? extends Activity> launch(String query) throws Exception {
         Context context = RuntimeEnvironment.getApplication();
+        // A device has an ANDROID_ID; Robolectric's settings start without one.
+        Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "5f2b9c41e07ad386");
         Intent intent;
         if (query == null) {
             intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());

@@ -1,6 +1,7 @@
 /*
  * The start command's entry (see README): starts the backend stand-in, launches the app as the
- * device would, waits for the first page and prints the action bar title and the list's rows.
+ * device would, waits for the first page and prints the action bar title and the list's rows,
+ * then the types of the analytics events that reached the queue.
  * Run through Robolectric, which stands in for Android: mvn test -Dtest=StartApp [-Dquery=...].
  */
 package com.rallatro.host;
@@ -10,13 +11,19 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.microsoft.azure.storage.queue.CloudQueue;
+import com.microsoft.azure.storage.queue.CloudQueueMessage;
 import com.rallatro.backend.RecipeBackend;
 import com.rallatro.basicapp.R;
 import com.rallatro.basicapp.Recipe;
 
+import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
@@ -25,7 +32,7 @@ public class StartApp {
     public void start() throws Exception {
         RecipeBackend backend = RecipeBackend.start();
         try {
-            AppHost.analyticsQueue();
+            CloudQueue queue = AppHost.analyticsQueue();
             String query = System.getProperty("query");
             AppCompatActivity activity = (AppCompatActivity) AppHost
                     .launch(query == null || query.isEmpty() ? null : query).get();
@@ -40,6 +47,15 @@ public class StartApp {
             if (noItem.getVisibility() == View.VISIBLE) {
                 System.out.println(noItem.getText());
             }
+            Thread.sleep(1000);
+            List<String> events = new ArrayList<String>();
+            for (CloudQueueMessage message : queue.peekMessages(32)) {
+                JSONArray batch = new JSONArray(message.getMessageContentAsString());
+                for (int i = 0; i < batch.length(); i++) {
+                    events.add(batch.getJSONObject(i).getString("typ"));
+                }
+            }
+            System.out.println("Analytics queue '" + queue.getName() + "': " + events);
         } finally {
             backend.stop();
         }

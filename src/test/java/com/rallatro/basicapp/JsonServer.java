@@ -21,6 +21,7 @@ class JsonServer {
     volatile String method;
     volatile Headers headers;
     volatile byte[] received;
+    volatile Runnable beforeReply = () -> { };
 
     JsonServer(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
@@ -29,6 +30,7 @@ class JsonServer {
             headers = exchange.getRequestHeaders();
             received = exchange.getRequestBody().readAllBytes();
             requests++;
+            beforeReply.run();
             byte[] reply = body.getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(status, status == 204 ? -1 : reply.length);
             try (OutputStream out = exchange.getResponseBody()) {
