@@ -193,7 +193,7 @@ public class ConnectionManager {
 			// Execute the HTTP request
 			HttpResponse serviceResponse = null;
 			try {
-				if (params[0] instanceof HttpPost) {
+				if (params[0] instanceof HttpPost && !(params[0] instanceof HttpPatch)) {
 					serviceResponse = client
 							.execute((HttpPost) params[0]);
 				}
