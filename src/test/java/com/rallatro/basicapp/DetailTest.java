@@ -1,8 +1,8 @@
 package com.rallatro.basicapp;
 
 import android.content.Intent;
-import android.graphics.drawable.ColorDrawable;
 import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -13,6 +13,7 @@ import com.rallatro.host.AppHost;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -41,9 +42,12 @@ public class DetailTest extends AppCase {
         ObservableScrollView scroll = detail.findViewById(R.id.scroll_view);
         View image = detail.findViewById(R.id.thumb_img_view);
         scroll.scrollTo(0, image.getBottom() + 1);
+        View bar = detail.findViewById(android.support.v7.appcompat.R.id.action_bar_container);
         assertEquals("Chicken Curry", detail.getSupportActionBar().getTitle());
+        assertEquals(Color.BLACK, ReflectionHelpers.<ColorDrawable>getField(bar, "mBackground").getColor());
         scroll.scrollTo(0, 0);
         assertEquals("", detail.getSupportActionBar().getTitle());
+        assertEquals(Color.TRANSPARENT, ReflectionHelpers.<ColorDrawable>getField(bar, "mBackground").getColor());
     }
 
     @Test
