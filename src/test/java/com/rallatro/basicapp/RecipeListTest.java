@@ -1,7 +1,5 @@
 package com.rallatro.basicapp;
 
-import android.app.SearchManager;
-import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v4.widget.SwipeRefreshLayout;
