@@ -13,7 +13,6 @@ import com.rallatro.backend.RecipeBackend;
 import com.rallatro.host.AppHost;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
