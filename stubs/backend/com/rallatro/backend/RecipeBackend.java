@@ -28,6 +28,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -112,7 +113,7 @@ public class RecipeBackend {
     }
 
     private static boolean matches(JsonObject recipe, List<String> parts) {
-        List<String> words = new java.util.ArrayList<String>(Arrays.asList(
+        List<String> words = new ArrayList<String>(Arrays.asList(
                 recipe.get("title").getAsString().toLowerCase(Locale.ROOT).split("\\s+")));
         for (JsonElement tag : recipe.getAsJsonArray("tag")) {
             words.add(tag.getAsString().toLowerCase(Locale.ROOT));
