@@ -84,7 +84,7 @@ public class AnalyticsTest extends AppCase {
         JsonServer refusing = new JsonServer(0);
         try {
             refusing.status = 403;
-            refusing.beforeReply = AppCase::goOffline;
+            refusing.beforeReply = AppCase::disconnect;
             Analytics.setUpTracker(context(), "devstoreaccount1;QueueEndpoint=http://127.0.0.1:" + refusing.port()
                     + "/devstoreaccount1", context().getString(R.string.analytics_key), "analytics");
             Analytics.getTracker().buttonClicked("Kept", "");
