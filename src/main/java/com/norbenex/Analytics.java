@@ -34,6 +34,9 @@ public class Analytics {
     private String QUEUE;
     private static Analytics mAnalytics;
     private Context mContext;
+    // Set while a failed send is logged, so that the failure is stored with the kept batch and not
+    // sent at once, which would fail and be logged again without end.
+    private boolean mStoreOnly;
 
     /**
      * Replaces any earlier instance. Until this is called, getTracker returns null.
@@ -94,8 +97,9 @@ public class Analytics {
     }
 
     /**
-     * Runs on a worker thread. Success clears the pending batch. IllegalArgumentException drops
-     * the batch, and any other failure writes it back for a later attempt.
+     * Runs on a worker thread. The batch left pending when it was scheduled, so events stored
+     * meanwhile stay pending whatever the outcome. IllegalArgumentException drops the batch, and
+     * any other failure puts it back ahead of them for a later attempt.
      */
     private void sendAzureStorage(String toSend) {
         SessionManager sessionManager = new SessionManager(mContext);
@@ -113,24 +117,41 @@ public class Analytics {
             // Create a message and add it to the queue.
             CloudQueueMessage message = new CloudQueueMessage(toSend);
             queue.addMessage(message);
-            sessionManager.setAnalyticsPending("[]");
         }
         catch (Exception e)
         {
             if (e instanceof IllegalArgumentException) {
-                // Drop the pending data
-                sessionManager.setAnalyticsPending("[]");
+                // Drop the batch: it left pending when it was scheduled
             } else {
                 // Keep the data pending for a later attempt
-                sessionManager.setAnalyticsPending(toSend);
+                keepPending(sessionManager, toSend);
             }
             StringWriter sw = new StringWriter();
             PrintWriter pw = new PrintWriter(sw);
             e.printStackTrace(pw);
             sw.toString();
-            // The failure is logged as another event through sendAnalytics. That call picks up the
-            // batch just written back and may schedule another send.
+            // The failure is logged as another event through sendAnalytics. It is stored after the
+            // batch just written back, and both go out with the next event logged online.
+            mStoreOnly = true;
             sendAnalytics(AnalyticsType.AnalyticsTypeException, e.getLocalizedMessage(), sw.toString());
+            mStoreOnly = false;
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Puts a batch that was not sent back into pending, ahead of the events stored since.
+     */
+    private void keepPending(SessionManager sessionManager, String batch) {
+        try {
+            JSONArray kept = new JSONArray(batch);
+            JSONArray meanwhile = new JSONArray(sessionManager.getAnalyticsPending());
+            for (int i = 0; i < meanwhile.length(); i++) {
+                kept.put(meanwhile.get(i));
+            }
+            sessionManager.setAnalyticsPending(kept.toString());
+        } catch (JSONException e) {
+            sessionManager.setAnalyticsPending(batch);
             e.printStackTrace();
         }
     }
@@ -245,8 +266,8 @@ public class Analytics {
                 }
                 dataToSend.put(toSend);
                 // Pending is cleared before the background send, so events logged meanwhile start
-                // a new batch. The worker writes the batch back only if sending throws.
-                if (checkInternetConnection()) {
+                // a new batch. The worker puts the batch back if it is not sent.
+                if (checkInternetConnection() && !mStoreOnly) {
                     // Send everything if connected
                     sessionManager.setAnalyticsPending("[]");
                     new SendAzureStorage().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, dataToSend.toString());
@@ -361,10 +382,12 @@ public class Analytics {
 
         @Override
         protected Void doInBackground(String... toSend) {
-            // Connectivity is checked again on the worker. If it was lost in between, nothing is
-            // sent and pending stays cleared.
+            // Connectivity is checked again on the worker. If it was lost in between, the batch
+            // is put back into pending.
             if (checkInternetConnection()) {
                 sendAzureStorage(toSend[0]);
+            } else {
+                keepPending(new SessionManager(mContext), toSend[0]);
             }
             return null;
         }
