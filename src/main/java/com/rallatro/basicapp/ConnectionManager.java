@@ -27,14 +27,16 @@ import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.impl.conn.PoolingClientConnectionManager;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
+import org.apache.http.util.EntityUtils;
 
 /**
  * Wraps one HttpClient with 60-second connect and read timeouts and runs each request on its own
- * AsyncTask. All tasks report to the single field connectionCompleteListner, so starting a new
- * request replaces the listener an earlier, still-running request would report to.
+ * AsyncTask. Each task reports to the listener its request was made with, and none reports once
+ * stopServices has cleared connectionCompleteListner.
  */
 public class ConnectionManager {
 
@@ -62,7 +64,8 @@ public class ConnectionManager {
 		// in milliseconds which is the timeout for waiting for data.
 		int timeoutSocket = 60000;
 		HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
-		client = new DefaultHttpClient(httpParameters);
+		// Requests run at the same time share the client, so its connections come from a pool.
+		client = new DefaultHttpClient(new PoolingClientConnectionManager(), httpParameters);
 	}
 
 	/**
@@ -181,6 +184,7 @@ public class ConnectionManager {
 
 		JsonElement response;
 		ServiceException error;
+		onConnectionCompleteListener listener = connectionCompleteListner;
 
 		@Override
 		protected void onCancelled() {
@@ -218,7 +222,8 @@ public class ConnectionManager {
 						.getReasonPhrase();
 
 				if (!(serverResponseCode >= 200 && serverResponseCode <= 300)) {
-				
+					// The body is read to the end so that the connection goes back to the pool.
+					EntityUtils.consume(serviceResponse.getEntity());
 					error = new ServiceException(
 							serverResponseMessage, serverResponseCode);
 				} else {
@@ -273,11 +278,10 @@ public class ConnectionManager {
 
 		@Override
 		protected void onPostExecute(Void args) {
-			// The listener is read when the task finishes, not when it started. If another request
-			// replaced it, that listener gets this result; if stopServices cleared it, nobody
-			// does.
-			if (connectionCompleteListner != null)
-				connectionCompleteListner.onConnectionComplete(response, error);
+			// The listener is the one this request was made with. If stopServices cleared the
+			// shared field, nobody gets the result.
+			if (connectionCompleteListner != null && listener != null)
+				listener.onConnectionComplete(response, error);
 			super.onPostExecute(args);
 		}
 	}
@@ -302,6 +306,7 @@ public class ConnectionManager {
 
 		JsonElement response = null;
 		ServiceException error = null;
+		onConnectionCompleteListener listener = connectionCompleteListner;
 
 		@Override
 		protected void onCancelled() {
@@ -316,13 +321,14 @@ public class ConnectionManager {
 			// The body is written in chunks of at most 2000 bytes, with progress published after
 			// each chunk.
 			int maxBufferSize = 2000;
+			HttpURLConnection conn = null;
 			try {
 				ByteArrayInputStream fileInputStream = new ByteArrayInputStream(
 						byteArray);
 				URL url = new URL(imagePath);
 
 				// Open a HTTP connection to the URL
-				HttpURLConnection conn = (HttpURLConnection) url
+				conn = (HttpURLConnection) url
 						.openConnection();
 				// Allow Inputs
 				conn.setDoInput(true);
@@ -379,14 +385,18 @@ public class ConnectionManager {
 			} catch (Exception ex) {
 				error = new ServiceException(ex.getLocalizedMessage(),
 						-1001);
+			} finally {
+				// Releases the connection, and its output stream when writing failed.
+				if (conn != null)
+					conn.disconnect();
 			}
 			return null;
 		}
 
 		@Override
 		protected void onPostExecute(Void args) {
-			if (connectionCompleteListner != null)
-				connectionCompleteListner.onConnectionComplete(response, error);
+			if (connectionCompleteListner != null && listener != null)
+				listener.onConnectionComplete(response, error);
 			super.onPostExecute(args);
 		}
 

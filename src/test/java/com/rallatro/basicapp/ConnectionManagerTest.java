@@ -20,6 +20,7 @@ import java.util.function.Consumer;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -92,9 +93,12 @@ public class ConnectionManagerTest {
     @Test
     public void failuresGiveTheirCodes() throws Exception {
         server.status = 404;
-        ServiceException error = (ServiceException) call(listener -> manager().createGetConnection(null, url, listener))[1];
-        assertEquals(404, error.getCode());
-        assertEquals("Not Found", error.getMessage());
+        ConnectionManager manager = manager();
+        for (int request = 0; request < 3; request++) {
+            ServiceException error = (ServiceException) call(listener -> manager.createGetConnection(null, url, listener))[1];
+            assertEquals(404, error.getCode());
+            assertEquals("Not Found", error.getMessage());
+        }
 
         server.status = 200;
         server.body = "{\"a\":";
@@ -106,6 +110,24 @@ public class ConnectionManagerTest {
         Object[] empty = call(listener -> manager().createDeleteConnection(url, listener));
         assertNull(empty[0]);
         assertNull(empty[1]);
+    }
+
+    @Test
+    public void requestsRunningTogetherReportToTheirOwnListeners() throws Exception {
+        server.beforeReply = () -> {
+            try {
+                Thread.sleep(200);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        };
+        ConnectionManager manager = manager();
+        manager.createGetConnection(null, url, (response, error) -> results.add(new Object[] {"get", error}));
+        manager.createPostConnection(url, "{}", (response, error) -> results.add(new Object[] {"post", error}));
+        assertTrue(AppHost.waitFor(() -> results.size() == 2));
+        assertNotEquals(results.get(0)[0], results.get(1)[0]);
+        assertNull(results.get(0)[1]);
+        assertNull(results.get(1)[1]);
     }
 
     @Test
