@@ -2,6 +2,7 @@ package com.rallatro.basicapp;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
@@ -208,7 +209,13 @@ public class AppRater {
 
     public static void rateNow(Context context)
     {
-        context.startActivity(new Intent(Intent.ACTION_VIEW,
-                Uri.parse("market://details?id=" + context.getPackageName())));
+        try {
+            context.startActivity(new Intent(Intent.ACTION_VIEW,
+                    Uri.parse("market://details?id=" + context.getPackageName())));
+        } catch (ActivityNotFoundException e) {
+            // No store app: the store's web page is opened instead.
+            context.startActivity(new Intent(Intent.ACTION_VIEW,
+                    Uri.parse("https://play.google.com/store/apps/details?id=" + context.getPackageName())));
+        }
     }
 }
