@@ -69,6 +69,15 @@ public class MainActivity extends MyActivity {
 	 */
 	private static final int kLimit = 10;
 	private boolean mLoadMore;
+	/**
+	 * Counts page requests, so that a reply to one that a newer request replaced is dropped.
+	 */
+	private int mFetchCount;
+	/**
+	 * Set once the screen is destroyed, so that the banner's promotion and blink loops end and no
+	 * prompt is shown on it.
+	 */
+	private boolean mDestroyed;
 
 	private ListView mDrawerList;
 	private ArrayAdapter<String> mAdapter;
@@ -84,12 +93,14 @@ public class MainActivity extends MyActivity {
 		backPressed = false;
 
 			// The rate and share prompts run 15 s after launch, and only when a connection is
-			// present at startup.
+			// present at startup and the screen still exists.
 			if (Utilities.checkInternetConnection(this)) {
 				final int delayTime = 15000;
 				new Handler().postDelayed(new Runnable() {
 					@Override
 					public void run() {					
+						if (mDestroyed)
+							return;
 						AppSharer.app_launched(MainActivity.this);
 						AppRater.app_launched(MainActivity.this);
 					}
@@ -192,9 +203,9 @@ public class MainActivity extends MyActivity {
 					// Cleans the query into a keyword, e.g. "Chicken Curry Recipes" becomes
 					// "Chicken Curry", then "Chicken_Curry". A blank query starts no search but is
 					// still tracked.
-					String newQuery = query.trim().replaceAll("(?i)recipes", "");
-					newQuery = newQuery.replaceAll("(?i)recipe", "");
-					newQuery = newQuery.replaceAll("(?i)and", "");
+					String newQuery = query.trim().replaceAll("(?i)\\brecipes\\b", "");
+					newQuery = newQuery.replaceAll("(?i)\\brecipe\\b", "");
+					newQuery = newQuery.replaceAll("(?i)\\band\\b", "");
 					newQuery = newQuery.trim().replace(" ", "_");
 					startSearch(newQuery);
 					getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -619,12 +630,12 @@ public class MainActivity extends MyActivity {
 	}
 
 	/**
-	 * Schedules a daily broadcast to AlarmReceiver at 18:30:00. From 20:00 onward the first
+	 * Schedules a daily broadcast to AlarmReceiver at 18:30:00. From 18:30 onward the first
 	 * trigger moves to the next day.
 	 */
 	private void setAlarm() {
 		Calendar calendar = Calendar.getInstance();
-		if (calendar.get(Calendar.HOUR_OF_DAY) > 19) {
+		if (calendar.get(Calendar.HOUR_OF_DAY) * 60 + calendar.get(Calendar.MINUTE) >= 18 * 60 + 30) {
 			calendar.add(Calendar.DAY_OF_WEEK, 1);
 		}
 		calendar.set(Calendar.HOUR_OF_DAY, 18);
@@ -655,11 +666,14 @@ public class MainActivity extends MyActivity {
 		if (!mSessionManager.getFilter().equals("All")) {
 			keyword += "_" + mSessionManager.getFilter();
 		}
+		final int fetch = ++mFetchCount;
 		DataManager.fetchRecipes(MainActivity.this, keyword.toLowerCase(),
 				kLimit, mSkip, new DataManager.OnRecipesFetchCompleteListener() {
 					@Override
 					public void OnRecipesFetchComplete(
 							ArrayList<Recipe> urls, ServiceException e) {
+						if (fetch != mFetchCount)
+							return;
 						mUpperRefreshLyt.setRefreshing(false);
 						// Pull-to-refresh is disabled again after every reply and is re-enabled
 						// only in the empty-error case below.
@@ -714,7 +728,7 @@ public class MainActivity extends MyActivity {
 							}
 							// The banner is shown only when at least one uninstalled app remains.
 							// One random app from the list is also passed to AppCrosser after 15
-							// s.
+							// s, if the screen still exists.
 							if (urls.size() > 0) {
 								newApps = urls;
 								appLyt.setVisibility(View.VISIBLE);
@@ -728,6 +742,8 @@ public class MainActivity extends MyActivity {
 												new Runnable() {
 													@Override
 													public void run() {					
+														if (mDestroyed)
+															return;
 														AppCrosser.app_launched(MainActivity.this, myApp);
 													}
 												}, 15000);
@@ -739,7 +755,8 @@ public class MainActivity extends MyActivity {
 
 	/**
 	 * Waits off the main thread, then updates the banner through a Handler made on the main
-	 * thread. Each update schedules the next one 60 s later; the first call uses no delay.
+	 * thread. Each update schedules the next one 60 s later, until the screen is destroyed; the
+	 * first call uses no delay.
 	 */
 	private void promoteApp(int time) {
 		final int delay = time;
@@ -756,6 +773,8 @@ public class MainActivity extends MyActivity {
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
+						if (mDestroyed)
+							return;
 						final int[] colors = { R.color.banner_promo_bg_1,
 								R.color.banner_promo_bg_2,
 								R.color.banner_promo_bg_3,
@@ -842,8 +861,8 @@ public class MainActivity extends MyActivity {
 	}
 
 	/**
-	 * Toggles the banner text forever: visible for 2 s, hidden for 0.5 s. Each cycle sleeps on a
-	 * new thread and flips visibility on the main thread.
+	 * Toggles the banner text until the screen is destroyed: visible for 2 s, hidden for 0.5 s.
+	 * Each cycle sleeps on a new thread and flips visibility on the main thread.
 	 */
 	private void blink() {
 		final Handler handler = new Handler();
@@ -864,6 +883,8 @@ public class MainActivity extends MyActivity {
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
+						if (mDestroyed)
+							return;
 						if (mAppTextView.getVisibility() == View.VISIBLE) {
 							mAppTextView.setVisibility(View.INVISIBLE);
 						} else {
@@ -874,6 +895,12 @@ public class MainActivity extends MyActivity {
 				});
 			}
 		}).start();
+	}
+
+	@Override
+	protected void onDestroy() {
+		mDestroyed = true;
+		super.onDestroy();
 	}
 
 	public void onBackPressed() {

@@ -1,5 +1,6 @@
 package com.rallatro.basicapp;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -12,6 +13,7 @@ import com.google.gson.JsonParser;
 import com.rallatro.host.AppHost;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -65,6 +67,17 @@ public class PromotionTest extends AppCase {
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
         assertEquals("Smoothie Lab", shadowOf(latestDialog()).getTitle().toString());
+    }
+
+    @Test
+    public void bannerStopsBlinkingWithTheScreen() throws Exception {
+        ActivityController<? extends Activity> screen = AppHost.launch(null);
+        TextView text = screen.get().findViewById(R.id.download_text);
+        int shown = text.getVisibility();
+        screen.pause().stop().destroy();
+        Thread.sleep(2600);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(shown, text.getVisibility());
     }
 
     @Test

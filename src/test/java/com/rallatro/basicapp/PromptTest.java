@@ -145,7 +145,7 @@ public class PromptTest extends AppCase {
         assertEquals(1, scheduled.size());
         assertEquals(AlarmManager.INTERVAL_DAY, scheduled.get(0).getIntervalMs());
         Calendar expected = Calendar.getInstance();
-        if (expected.get(Calendar.HOUR_OF_DAY) >= 20) {
+        if (expected.get(Calendar.HOUR_OF_DAY) * 60 + expected.get(Calendar.MINUTE) >= 18 * 60 + 30) {
             expected.add(Calendar.DAY_OF_MONTH, 1);
         }
         Calendar trigger = Calendar.getInstance();

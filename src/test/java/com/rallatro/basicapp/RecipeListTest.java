@@ -62,6 +62,7 @@ public class RecipeListTest extends AppCase {
         drawer.openDrawer(Gravity.START, false);
         ListView nav = activity.findViewById(R.id.navList);
         assertEquals("Breakfast", nav.getItemAtPosition(1));
+        nav.performItemClick(null, 5, 5);
         nav.performItemClick(null, 1, 1);
         ListView list = recipeList(activity, 3);
         assertEquals("Pancakes", title(list, 0));
@@ -72,6 +73,7 @@ public class RecipeListTest extends AppCase {
         }
         assertFalse(drawer.isDrawerOpen(Gravity.START));
         assertEquals("Recipes Book - Breakfast", activity.getSupportActionBar().getTitle());
+        assertEquals(3, list.getCount());
     }
 
     @Test
@@ -106,6 +108,7 @@ public class RecipeListTest extends AppCase {
         assertNull(((ListView) activity.findViewById(R.id.navList)).getAdapter());
         shadowOf(activity).clickMenuItem(android.R.id.home);
         assertTrue(activity.isFinishing());
+        assertEquals("Caprese Sandwich", title(recipeList(launch("Sandwich recipe"), 1), 0));
     }
 
     @Test
