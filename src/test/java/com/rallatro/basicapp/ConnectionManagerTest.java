@@ -57,6 +57,16 @@ public class ConnectionManagerTest {
         return new ConnectionManager(AppCase.context());
     }
 
+    private void delayReplies(long millis) {
+        server.beforeReply = () -> {
+            try {
+                Thread.sleep(millis);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        };
+    }
+
     private String received() {
         return new String(server.received, StandardCharsets.UTF_8);
     }
@@ -114,13 +124,7 @@ public class ConnectionManagerTest {
 
     @Test
     public void requestsRunningTogetherReportToTheirOwnListeners() throws Exception {
-        server.beforeReply = () -> {
-            try {
-                Thread.sleep(200);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        };
+        delayReplies(200);
         ConnectionManager manager = manager();
         manager.createGetConnection(null, url, (response, error) -> results.add(new Object[] {"get", error}));
         manager.createPostConnection(url, "{}", (response, error) -> results.add(new Object[] {"post", error}));
@@ -150,13 +154,7 @@ public class ConnectionManagerTest {
 
     @Test
     public void stoppedRequestReportsNothing() throws Exception {
-        server.beforeReply = () -> {
-            try {
-                Thread.sleep(300);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        };
+        delayReplies(300);
         ConnectionManager manager = manager();
         manager.createGetConnection(null, url, (response, error) -> results.add(new Object[] {response, error}));
         Thread.sleep(100);
