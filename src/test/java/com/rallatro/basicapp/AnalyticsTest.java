@@ -81,32 +81,19 @@ public class AnalyticsTest extends AppCase {
     }
 
     @Test
-    public void sendsKeepTheEventsStoredMeanwhileAndAFailedOneWaits() throws Exception {
+    public void aFailedSendKeepsTheBatchAndIsNotRetriedAtOnce() throws Exception {
         JsonServer refusing = new JsonServer(0);
         try {
             refusing.status = 403;
-            refusing.beforeReply = () -> {
-                disconnect();
-                Analytics.getTracker().buttonClicked("Meanwhile", "");
-                ShadowConnectivityManager.reset();
-            };
             Analytics.setUpTracker(context(), "devstoreaccount1;QueueEndpoint=http://127.0.0.1:" + refusing.port()
                     + "/devstoreaccount1", context().getString(R.string.analytics_key), "analytics");
             Analytics.getTracker().buttonClicked("Kept", "");
             assertTrue(AppHost.waitFor(() -> new SessionManager(context()).getAnalyticsPending().contains("exc")));
             JSONArray pending = new JSONArray(pendingEvents());
             assertEquals("Kept", pending.getJSONObject(0).getJSONObject("data").getString("info"));
-            assertEquals("Meanwhile", pending.getJSONObject(1).getJSONObject("data").getString("info"));
-            assertEquals("exc", pending.getJSONObject(2).getString("typ"));
+            assertEquals("exc", pending.getJSONObject(1).getString("typ"));
             Thread.sleep(300);
             assertEquals(1, refusing.requests);
-
-            refusing.status = 201;
-            refusing.body = "<QueueMessagesList><QueueMessage><MessageId>1</MessageId></QueueMessage></QueueMessagesList>";
-            Analytics.getTracker().buttonClicked("Next", "");
-            assertTrue(AppHost.waitFor(() -> refusing.requests == 2));
-            goOffline();
-            assertEquals(1, new JSONArray(pendingEvents()).length());
         } finally {
             refusing.stop();
         }

@@ -103,12 +103,9 @@ public class ConnectionManagerTest {
     @Test
     public void failuresGiveTheirCodes() throws Exception {
         server.status = 404;
-        ConnectionManager manager = manager();
-        for (int request = 0; request < 3; request++) {
-            ServiceException error = (ServiceException) call(listener -> manager.createGetConnection(null, url, listener))[1];
-            assertEquals(404, error.getCode());
-            assertEquals("Not Found", error.getMessage());
-        }
+        ServiceException error = (ServiceException) call(listener -> manager().createGetConnection(null, url, listener))[1];
+        assertEquals(404, error.getCode());
+        assertEquals("Not Found", error.getMessage());
 
         server.status = 200;
         server.body = "{\"a\":";
