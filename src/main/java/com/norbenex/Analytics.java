@@ -129,7 +129,6 @@ public class Analytics {
             StringWriter sw = new StringWriter();
             PrintWriter pw = new PrintWriter(sw);
             e.printStackTrace(pw);
-            sw.toString();
             // The failure is logged as another event through sendAnalytics. It is stored after the
             // batch just written back, and both go out with the next event logged online.
             mStoreOnly = true;
@@ -162,7 +161,7 @@ public class Analytics {
      * throws ArrayIndexOutOfBoundsException.
      */
     private void sendAnalytics(AnalyticsType type, String... strings) {
-        if (Build.VERSION.SDK_INT >= 15) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
             SessionManager sessionManager = new SessionManager(mContext);
             String jsonArrayStr = sessionManager.getAnalyticsPending();
             JSONArray dataToSend;
@@ -353,19 +352,19 @@ public class Analytics {
     }
 
     /**
-     * Same check as Utilities.checkInternetConnection: types 0 and 1 are mobile and Wi-Fi.
+     * Same check as Utilities.checkInternetConnection: only mobile and Wi-Fi count.
      */
     private boolean checkInternetConnection() {
         boolean status = false;
         try {
             ConnectivityManager cm = (ConnectivityManager) mContext
                     .getSystemService(Context.CONNECTIVITY_SERVICE);
-            NetworkInfo netInfo = cm.getNetworkInfo(0);
+            NetworkInfo netInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
             if (netInfo != null
                     && netInfo.getState() == NetworkInfo.State.CONNECTED) {
                 status = true;
             } else {
-                netInfo = cm.getNetworkInfo(1);
+                netInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 
                 if (netInfo != null
                         && netInfo.getState() == NetworkInfo.State.CONNECTED) {

@@ -49,20 +49,19 @@ public class Utilities {
     }
 
     /**
-     * Network types 0 and 1 are ConnectivityManager.TYPE_MOBILE and TYPE_WIFI. Any other connected
-     * network reports false. Any exception is logged and also yields false.
+     * Only a connected mobile or Wi-Fi network counts. Any other connected network reports false. Any exception is logged and also yields false.
      */
     public static boolean checkInternetConnection(Context activity) {
         boolean status = false;
         try {
             ConnectivityManager cm = (ConnectivityManager) activity
                     .getSystemService(Context.CONNECTIVITY_SERVICE);
-            NetworkInfo netInfo = cm.getNetworkInfo(0);
+            NetworkInfo netInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
             if (netInfo != null
                     && netInfo.getState() == NetworkInfo.State.CONNECTED) {
                 status = true;
             } else {
-                netInfo = cm.getNetworkInfo(1);
+                netInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 
                 if (netInfo != null
                         && netInfo.getState() == NetworkInfo.State.CONNECTED) {
@@ -92,16 +91,15 @@ public class Utilities {
     }
 
     /**
-     * The uri argument is a package name. Only NameNotFoundException counts as not installed;
-     * other exceptions propagate.
+     * Only NameNotFoundException counts as not installed; other exceptions propagate.
      */
-    public static boolean appInstalled(Context ctx, String uri)
+    public static boolean appInstalled(Context ctx, String packageName)
     {
         PackageManager pm = ctx.getPackageManager();
         boolean app_installed = false;
         try
         {
-            pm.getPackageInfo(uri, PackageManager.GET_ACTIVITIES);
+            pm.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
             app_installed = true;
         }
         catch (PackageManager.NameNotFoundException e)
