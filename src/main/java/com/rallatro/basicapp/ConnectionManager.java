@@ -125,7 +125,7 @@ public class ConnectionManager {
 	public void createPatchConnection(String patchUrl, String body,
 			onConnectionCompleteListener patch) {
 		connectionCompleteListner = patch;
-		HttpPatch httpPost = new HttpPatch(patchUrl);
+		HttpPatch httpPatch = new HttpPatch(patchUrl);
 		// make message
 		StringEntity entity = null;
 		try {
@@ -134,11 +134,11 @@ public class ConnectionManager {
 			e.printStackTrace();
 		}
 		entity.setContentType("application/json");
-		httpPost.setHeader("Content-Type", "application/json");
-		httpPost.setHeader("ACCEPT", "application/json");
-		httpPost.setEntity(entity);
+		httpPatch.setHeader("Content-Type", "application/json");
+		httpPatch.setHeader("ACCEPT", "application/json");
+		httpPatch.setEntity(entity);
 		serviceAsyncOperation = new DoServiceRequestAsync();
-		serviceAsyncOperation.execute(httpPost);
+		serviceAsyncOperation.execute(httpPatch);
 	}
 
 	/**

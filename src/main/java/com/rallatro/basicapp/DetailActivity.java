@@ -135,7 +135,7 @@ public class DetailActivity extends MyActivity {
 		DataManager.fetchRecipeDetails(this, mRecipe._id, new DataManager.OnRecipeDetailFetchCompleteListener() {
 			@Override
 			public void OnRecipeDetailFetchComplete(JsonObject details,
-					com.rallatro.basicapp.ServiceException e) {
+					ServiceException e) {
 				// A successful call with no details is treated as a failure and closes the screen.
 				if (e == null) {
 					// add details here
@@ -143,28 +143,28 @@ public class DetailActivity extends MyActivity {
 						mRecipe.addDetails(details);
 						// Entries are separated by a blank line, with none after the last. For
 						// example, ["a","b"] gives the heading, a, a blank line, then b.
-						String htmlString1 = "<u><b>" + "INGREDIENTS" + "</b></u>"+"<br/><br/>";
+						String ingredientsHtml = "<u><b>" + "INGREDIENTS" + "</b></u>"+"<br/><br/>";
 						for(int i=0; i<mRecipe.ingredients.size(); i++){
 							String ingredient = mRecipe.ingredients.get(i);
 							if(i == mRecipe.ingredients.size()-1){
-								htmlString1 = htmlString1+ ingredient;
+								ingredientsHtml = ingredientsHtml+ ingredient;
 							}else{
-								htmlString1 = htmlString1 + ingredient + "<br/><br/>";
+								ingredientsHtml = ingredientsHtml + ingredient + "<br/><br/>";
 							}
 						}
-						mIngredientsText.setText(Html.fromHtml(htmlString1));
+						mIngredientsText.setText(Html.fromHtml(ingredientsHtml));
 						
-						String htmlString2 = "<u><b>" + "STEPS" + "</b></u>"+"<br/><br/>";
+						String stepsHtml = "<u><b>" + "STEPS" + "</b></u>"+"<br/><br/>";
 						for(int i=0; i<mRecipe.steps.size(); i++){
-							String ingredient = mRecipe.steps.get(i);
+							String step = mRecipe.steps.get(i);
 							if(i == mRecipe.steps.size()-1){
 								// Steps are numbered from 1, as in "1. ...".
-								htmlString2 = htmlString2+ (i+1)+". " + ingredient;
+								stepsHtml = stepsHtml+ (i+1)+". " + step;
 							}else{
-								htmlString2 = htmlString2 + (i+1)+". " + ingredient + "<br/><br/>";
+								stepsHtml = stepsHtml + (i+1)+". " + step + "<br/><br/>";
 							}
 						}
-						mStepsText.setText(Html.fromHtml(htmlString2));
+						mStepsText.setText(Html.fromHtml(stepsHtml));
 					}else{
 						Toast.makeText(DetailActivity.this, "Couldn't fetch details. Please retry.", Toast.LENGTH_SHORT).show();
 						onBackPressed();

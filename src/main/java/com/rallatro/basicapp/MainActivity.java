@@ -671,7 +671,7 @@ public class MainActivity extends MyActivity {
 				kLimit, mSkip, new DataManager.OnRecipesFetchCompleteListener() {
 					@Override
 					public void OnRecipesFetchComplete(
-							ArrayList<Recipe> urls, ServiceException e) {
+							ArrayList<Recipe> recipes, ServiceException e) {
 						if (fetch != mFetchCount)
 							return;
 						mUpperRefreshLyt.setRefreshing(false);
@@ -681,13 +681,13 @@ public class MainActivity extends MyActivity {
 						if (e == null) {
 							// Example: a full reply of 10 at offset 0 moves mSkip to 10 and allows
 							// one more page. A reply of 7 leaves mSkip alone and stops paging.
-							if (urls.size() == kLimit) {
+							if (recipes.size() == kLimit) {
 								mSkip += kLimit;
 								mLoadMore = true;
 							} else {
 								mLoadMore = false;
 							}
-							mRecipes.addAll(urls);
+							mRecipes.addAll(recipes);
 							mRecipeAdapter.notifyDataSetChanged();
 							if (mRecipes.size() == 0) {
 								mNoItemTextView.setVisibility(View.VISIBLE);
@@ -710,27 +710,27 @@ public class MainActivity extends MyActivity {
 				new DataManager.OnAppsFetchCompleteListener() {
 					@Override
 					public void OnAppsFetchComplete(
-							ArrayList<AppModel> urls, ServiceException e) {
+							ArrayList<AppModel> apps, ServiceException e) {
 						if (e == null) {
 							// Apps already installed are dropped from the list. After a removal
 							// the index steps back, so the element that shifted into that slot is
 							// checked too.
 							newApps.clear();
-							for (int index = 0; index < urls.size(); index++) {
-								AppModel pick = urls.get(index);
+							for (int index = 0; index < apps.size(); index++) {
+								AppModel pick = apps.get(index);
 								String appCode = Uri.parse(pick.appUri)
 										.getQueryParameter("id");
 								if (Utilities.appInstalled(MainActivity.this,
 										appCode)) {
-									urls.remove(index);
+									apps.remove(index);
 									index--;
 								}
 							}
 							// The banner is shown only when at least one uninstalled app remains.
 							// One random app from the list is also passed to AppCrosser after 15
 							// s, if the screen still exists.
-							if (urls.size() > 0) {
-								newApps = urls;
+							if (apps.size() > 0) {
+								newApps = apps;
 								appLyt.setVisibility(View.VISIBLE);
 								promoteApp(0);
 

@@ -50,8 +50,7 @@ public class Recipe {
         array = object.has(kIngNam) && !object.get(kIngNam).isJsonNull() ? object.get(kIngNam).getAsJsonArray() : new JsonArray();
         for (JsonElement element : array)
         {
-            String title = element.getAsString();
-            ingredients.add(title);
+            ingredients.add(element.getAsString());
         }
 
         array = object.has(kIngQty) && !object.get(kIngQty).isJsonNull() ? object.get(kIngQty).getAsJsonArray() : new JsonArray();
@@ -60,23 +59,21 @@ public class Recipe {
         // IndexOutOfBoundsException. Fewer leave the remaining names without a quantity.
         for (int i=0; i < array.size(); i++)
         {
-            String title = array.get(i).getAsString();
-            String source = ingredients.get(i);
-            ingredients.set(i, source + " - " + title);
+            String quantity = array.get(i).getAsString();
+            String name = ingredients.get(i);
+            ingredients.set(i, name + " - " + quantity);
         }
 
         array = object.has(kSteps) && !object.get(kSteps).isJsonNull() ? object.get(kSteps).getAsJsonArray() : new JsonArray();
         for (JsonElement element : array)
         {
-            String title = element.getAsString();
-            steps.add(title);
+            steps.add(element.getAsString());
         }
 
         array = object.has(kTag) && !object.get(kTag).isJsonNull() ? object.get(kTag).getAsJsonArray() : new JsonArray();
         for (JsonElement element : array)
         {
-            String title = element.getAsString();
-            tags.add(title);
+            tags.add(element.getAsString());
         }
     }
 }
