@@ -120,10 +120,9 @@ public class Analytics {
         }
         catch (Exception e)
         {
-            if (e instanceof IllegalArgumentException) {
-                // Drop the batch: it left pending when it was scheduled
-            } else {
-                // Keep the data pending for a later attempt
+            // IllegalArgumentException drops the batch, which left pending when it was scheduled.
+            // Any other failure keeps the data pending for a later attempt.
+            if (!(e instanceof IllegalArgumentException)) {
                 keepPending(sessionManager, toSend);
             }
             StringWriter sw = new StringWriter();
