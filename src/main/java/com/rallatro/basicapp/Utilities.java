@@ -49,7 +49,8 @@ public class Utilities {
     }
 
     /**
-     * Only a connected mobile or Wi-Fi network counts. Any other connected network reports false. Any exception is logged and also yields false.
+     * Only a connected mobile or Wi-Fi network counts. Any other connected network reports false.
+     * Any exception is logged and also yields false.
      */
     public static boolean checkInternetConnection(Context activity) {
         boolean status = false;
